@@ -27,9 +27,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Locale;
+import java.util.Scanner;
 
 import jp.co.tordalix.android.lie.util.UtilUUID;
 
@@ -296,7 +298,22 @@ public class Utility extends EmoActivity {
     }
 
     public String PostRequest( String strURL ) {
-        return "No Internet Connection";
+        String result = "No Internet Connection";
+
+        if ( HasInternetConnection() ) {
+            try {
+                HttpURLConnection conn = (HttpURLConnection) new URL( strURL ).openConnection();
+                conn.setRequestMethod( "POST" );
+                conn.setDoOutput( true );
+                conn.getOutputStream().close();
+                Scanner scanner = new Scanner( conn.getInputStream(), "UTF-8" ).useDelimiter( "\\A" );
+                result = scanner.hasNext() ? scanner.next() : "";
+                scanner.close();
+            } catch ( IOException e ) {
+                Log.e( "System.out", "Error sending PostRequest, IOException" );
+            }
+        }
+        return result;
     }
 
     public void OpenURL( String strURL ) {
