@@ -66,6 +66,7 @@ public class UtilityTest {
         assertTrue( logs( "AppDriver" ).contains( "requestAppDriver 2478 YOUR_APPDRIVER_SITE_KEY 0" ) );
         app.destroy();
         assertTrue( logs( ShadowUtility.TAG ).contains( "UtilityRelease[]" ) );
+        assertTrue( logs( "Flurry" ).contains( "onEndSession" ) );
     }
 
     // Script bridge
