@@ -252,16 +252,17 @@ public class Utility extends EmoActivity {
             File file = new File( filepath );
             file.mkdirs();
             File outputFile = new File( filepath, imageName );
-            OutputStream fOut = new FileOutputStream( outputFile );
             Bitmap bitmap = getImageBitmap( URL );
 
             if ( bitmap != null ) {
-                bitmap.compress( Bitmap.CompressFormat.PNG, 100, fOut );
-                fOut.flush();
-                fOut.close();
+                OutputStream fOut = new FileOutputStream( outputFile );
+                try {
+                    bitmap.compress( Bitmap.CompressFormat.PNG, 100, fOut );
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
                 result = true;
-            } else {
-                fOut.close();
             }
         } catch ( FileNotFoundException e ) {
             Log.e( "System.out", "Error saving bitmap DownloadImage, FileNotFoundException" );

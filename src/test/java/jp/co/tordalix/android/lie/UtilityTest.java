@@ -95,7 +95,8 @@ public class UtilityTest {
             Bitmap saved = BitmapFactory.decodeFile( Utility.imagesFolder + "/image.png" );
             assertEquals( 3, saved.getWidth() );
             assertEquals( 2, saved.getHeight() );
-            assertFalse( utility.DownloadImage( url + "/missing.png", "missing.png" ) );
+            assertFalse( utility.DownloadImage( url + "/missing.png", "image.png" ) );
+            assertEquals( 3, BitmapFactory.decodeFile( Utility.imagesFolder + "/image.png" ).getWidth() );
 
             assertEquals( "answer", utility.PostRequest( url + "/post" ) );
             assertEquals( "[POST]", methods.toString() );
