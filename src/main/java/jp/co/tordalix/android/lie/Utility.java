@@ -117,9 +117,6 @@ public class Utility extends EmoActivity {
             }
 
             if ( purchase.getSku().equals( ITEM_ID[itemID] ) ) {
-                String message01 = ( language.equals( "ja" ) ) ? BUY_MSG_EN[itemID][0] : BUY_MSG_EN[itemID][0];
-                String message02 = ( language.equals( "ja" ) ) ? BUY_MSG_JP[itemID][0] : BUY_MSG_JP[itemID][0];
-
                 callSQFunction( Integer.toString( itemID ), "onBillingResponse", "", "");
 
                 if ( itemID < Utility.ITEM_ID.length - 1 ) {
