@@ -1,7 +1,6 @@
 package jp.co.tordalix.android.lie;
 
 import android.app.AlertDialog;
-import android.app.NativeActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -194,13 +193,11 @@ public class Utility extends EmoActivity {
     }
 
     public String GetDeviceID() {
-        String deviceID = UtilUUID.id( this );
-        return deviceID;
+        return UtilUUID.id( this );
     }
 
     public String GetEncryptedDeviceID() {
-        String deviceID = UtilUUID.EncryptedId( this );
-        return deviceID;
+        return UtilUUID.EncryptedId( this );
     }
 
     public String GetLanguage() {
@@ -245,10 +242,8 @@ public class Utility extends EmoActivity {
         boolean result = false;
 
         try {
-            String filepath = imagesFolder;
-            File file = new File( filepath );
-            file.mkdirs();
-            File outputFile = new File( filepath, imageName );
+            new File( imagesFolder ).mkdirs();
+            File outputFile = new File( imagesFolder, imageName );
             Bitmap bitmap = getImageBitmap( URL );
 
             if ( bitmap != null ) {
@@ -315,9 +310,7 @@ public class Utility extends EmoActivity {
     }
 
     public void OpenURL( String strURL ) {
-        Intent intent = null;
-
-        intent = new Intent(Intent.ACTION_VIEW, Uri.parse( strURL ));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse( strURL ));
 
         startActivity( intent );
     }
@@ -383,14 +376,12 @@ public class Utility extends EmoActivity {
      *          an identifier for the dialog, it is passed to the callback functions
      */
     public void showDialog( final String message, final int id ) {
-        final Utility utility = this;
-
         handl.post( new Runnable() {
             @Override
             public void run() {
                 String info[] = message.split(",");
                 if ( info.length >= 3 ) {
-                    AlertDialog.Builder clearMemoAlert = new AlertDialog.Builder((NativeActivity)utility);
+                    AlertDialog.Builder clearMemoAlert = new AlertDialog.Builder( Utility.this );
                     clearMemoAlert.setTitle( info[0] );
                     clearMemoAlert.setMessage( info[1] );
 
