@@ -381,12 +381,12 @@ public class Utility extends EmoActivity {
             public void run() {
                 String info[] = message.split(",");
                 if ( info.length >= 3 ) {
-                    AlertDialog.Builder clearMemoAlert = new AlertDialog.Builder( Utility.this );
-                    clearMemoAlert.setTitle( info[0] );
-                    clearMemoAlert.setMessage( info[1] );
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder( Utility.this );
+                    dialogBuilder.setTitle( info[0] );
+                    dialogBuilder.setMessage( info[1] );
 
                     if ( info.length >= 3 ) {
-                        clearMemoAlert.setPositiveButton( info[2], new DialogInterface.OnClickListener(){
+                        dialogBuilder.setPositiveButton( info[2], new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
                                 callSQFunction( String.valueOf( id ), "onPurchased", "", "" );
@@ -395,7 +395,7 @@ public class Utility extends EmoActivity {
                     }
 
                     if ( info.length >= 4 ) {
-                        clearMemoAlert.setNegativeButton( info[3], new DialogInterface.OnClickListener(){
+                        dialogBuilder.setNegativeButton( info[3], new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which){
                                 callSQFunction( String.valueOf( id ), "onSecondButtonPressed", "", "" );
@@ -403,7 +403,7 @@ public class Utility extends EmoActivity {
                         });
                     }
 
-                    clearMemoAlert.show();
+                    dialogBuilder.show();
                 }
             }
         });
